@@ -313,11 +313,13 @@ public class MyWallpaperService extends WallpaperService {
 
                 // Only the first point is checked, and only right after it moves. Once its left
                 // edge passes 0, a gap would show at the left edge. The last point is then dropped
-                // and a new point is inserted one tile width left of 0.
+                // and a new point is inserted one tile width left of the first. The first, now
+                // second, has already moved, so the loop skips it.
                 if (i == 0 && ((PointF) foamPoints.get(0)).x > 0) {
                     foamPoints.removeElementAt(foamPoints.size() - 1);
-                    foamPoints.add(0, new PointF(-(foamBitmap.getWidth() * bitmapScale),
-                            surfaceHeight * 0.03f));
+                    foamPoints.add(0, new PointF(((PointF) foamPoints.get(0)).x
+                            - foamBitmap.getWidth() * bitmapScale, surfaceHeight * 0.03f));
+                    i++;
                 }
             }
         }

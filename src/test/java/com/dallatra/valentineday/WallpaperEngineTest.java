@@ -87,23 +87,23 @@ public class WallpaperEngineTest {
     @Test
     public void timedEffectsFadeTheBackgroundAndBeatTheHearts() throws Exception {
         host.show(true);
-        Map<Integer, Integer> top = new HashMap<>();
+        int[] top = new int[601];
         int[] left = new int[601];
         int[] right = new int[601];
         for (int frame = 1; frame <= 600; frame++) {
             host.frames(1);
-            top.put(frame, background(2));
+            top[frame] = background(2);
             left[frame] = host.count(HEART_LEFT, -1);
             right[frame] = host.count(HEART_RIGHT, -1);
         }
 
         // Ticks count 10 a frame: frame 301 passes 3000, and the next 51 frames fade.
-        assertColor(Color.rgb(5, 34, 102), top.get(301));
+        assertColor(Color.rgb(5, 34, 102), top[301]);
         assertEquals(1, ShadowLog.getLogsForTag("changeGra").size());
-        assertColor(Color.rgb(79, 16, 72), top.get(326));
-        assertNotEquals(top.get(352), top.get(351));
-        assertColor(Color.rgb(158, 13, 92), top.get(352));
-        assertEquals(top.get(352), top.get(600));
+        assertColor(Color.rgb(79, 16, 72), top[326]);
+        assertNotEquals(top[352], top[351]);
+        assertColor(Color.rgb(158, 13, 92), top[352]);
+        assertEquals(top[352], top[600]);
         assertColor(Color.rgb(60, 91, 207), background(639));
 
         // The second pulse starts at frame 142 and the glow's eighth at 567, where both hearts are

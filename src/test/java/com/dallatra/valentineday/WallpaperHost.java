@@ -41,12 +41,12 @@ class WallpaperHost {
                     }
                     return null;
                 });
-        set(engine, "surfaceHolder", holder);
+        set("surfaceHolder", holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
     }
 
     void show(boolean visible) throws Exception {
-        set(engine, "mReportedVisible", visible);
+        set("mReportedVisible", visible);
         engine.onVisibilityChanged(visible);
     }
 
@@ -73,8 +73,8 @@ class WallpaperHost {
         return field(name).get(engine);
     }
 
-    void set(Object target, String name, Object value) throws Exception {
-        field(name).set(target, value);
+    private void set(String name, Object value) throws Exception {
+        field(name).set(engine, value);
     }
 
     private Field field(String name) throws Exception {

@@ -58,11 +58,12 @@ class WallpaperHost {
 
     /** How many pixels of the last frame have this colour, in row y or, with y -1, anywhere. */
     int count(int color, int y) {
-        int[] pixels = new int[surface.getWidth() * surface.getHeight()];
-        surface.getPixels(pixels, 0, surface.getWidth(), 0, 0, surface.getWidth(), surface.getHeight());
+        int rows = y < 0 ? surface.getHeight() : 1;
+        int[] pixels = new int[surface.getWidth() * rows];
+        surface.getPixels(pixels, 0, surface.getWidth(), 0, Math.max(y, 0), surface.getWidth(), rows);
         int found = 0;
-        for (int i = 0; i < pixels.length; i++) {
-            if (pixels[i] == color && (y < 0 || i / surface.getWidth() == y)) {
+        for (int pixel : pixels) {
+            if (pixel == color) {
                 found++;
             }
         }

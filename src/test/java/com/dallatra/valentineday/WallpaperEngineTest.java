@@ -163,6 +163,12 @@ public class WallpaperEngineTest {
             host.frames(1);
             assertEquals("frame " + frame, 360, host.count(FOAM, 30));
             assertEquals("frame " + frame, 360, host.count(WAVE, 550));
+            // Foam tiles are 64 px wide drawn at 640 * 0.06 / 100: each sits 24.576 px after the last.
+            List<?> points = (List<?>) host.get("foamPoints");
+            for (int i = 1; i < points.size(); i++) {
+                assertEquals("frame " + frame, 24.576f,
+                        ((PointF) points.get(i)).x - ((PointF) points.get(i - 1)).x, 0.01f);
+            }
         }
         assertEquals(foam, ((List<?>) host.get("foamPoints")).size());
         assertEquals(waves[0], ((List<?>) host.get("backWaves")).size());

@@ -412,13 +412,13 @@ public class MyWallpaperService extends WallpaperService {
                     matrix.setScale(((Particle) particles.get(i)).getScale(),
                             ((Particle) particles.get(i)).getScale());
                     matrix.postTranslate(((Particle) particles.get(i)).getX()
-                                    - BitmapLoader.loadBitmap(HeartResources.drawable14,getApplicationContext()).getWidth()
+                                    - BitmapLoader.loadBitmap(R.drawable.drawable14,getApplicationContext()).getWidth()
                                     * ((Particle) particles.get(i)).getScale() / 2.0f,
                             ((Particle) particles.get(i)).getY()
-                                    - (BitmapLoader.loadBitmap(HeartResources.drawable14,getApplicationContext())).getHeight()
+                                    - (BitmapLoader.loadBitmap(R.drawable.drawable14,getApplicationContext())).getHeight()
                                     * ((Particle) particles.get(i)).getScale() / 2.0f
                     );
-                    canvas.drawBitmap((BitmapLoader.loadBitmap(HeartResources.drawable14,getApplicationContext())), matrix, null);
+                    canvas.drawBitmap((BitmapLoader.loadBitmap(R.drawable.drawable14,getApplicationContext())), matrix, null);
                 }
 
                 // The stem sits above heartPosition, offset by a quarter of the heart base height.
@@ -529,13 +529,13 @@ public class MyWallpaperService extends WallpaperService {
         private Bitmap getSparkleBitmap(int type) {
             switch (type) {
                 case 1:
-                    return BitmapLoader.loadBitmap(HeartResources.drawable10,getApplicationContext());
+                    return BitmapLoader.loadBitmap(R.drawable.drawable10,getApplicationContext());
                 case 2:
-                    return BitmapLoader.loadBitmap(HeartResources.drawable12,getApplicationContext());
+                    return BitmapLoader.loadBitmap(R.drawable.drawable12,getApplicationContext());
                 case 3:
-                    return BitmapLoader.loadBitmap(HeartResources.drawable11,getApplicationContext());
+                    return BitmapLoader.loadBitmap(R.drawable.drawable11,getApplicationContext());
                 case 4:
-                    return BitmapLoader.loadBitmap(HeartResources.drawable01,getApplicationContext());
+                    return BitmapLoader.loadBitmap(R.drawable.drawable01,getApplicationContext());
             }
 
             // Only types 1 to 4 map to a bitmap, and every caller draws the type from that range.
@@ -609,15 +609,15 @@ public class MyWallpaperService extends WallpaperService {
             blackPaint.setAlpha(255);
             blackPaint.setColor(0xff000000);
 
-            foamBitmap = BitmapLoader.loadBitmap(HeartResources.drawable13,getApplicationContext());
-            heartLeftBitmap = BitmapLoader.loadBitmap(HeartResources.drawable02,getApplicationContext());
-            stemBitmap = BitmapLoader.loadBitmap(HeartResources.drawable04,getApplicationContext());
-            heartBaseBitmap = BitmapLoader.loadBitmap(HeartResources.drawable08,getApplicationContext());
-            heartRightBitmap = BitmapLoader.loadBitmap(HeartResources.drawable05,getApplicationContext());
-            ringBitmap = BitmapLoader.loadBitmap(HeartResources.drawable06,getApplicationContext());
-            petalBitmap = BitmapLoader.loadBitmap(HeartResources.drawable07,getApplicationContext());
-            heartBitmap = BitmapLoader.loadBitmap(HeartResources.drawable03,getApplicationContext());
-            waveBitmap = BitmapLoader.loadBitmap(HeartResources.drawable09,getApplicationContext());
+            foamBitmap = BitmapLoader.loadBitmap(R.drawable.drawable13,getApplicationContext());
+            heartLeftBitmap = BitmapLoader.loadBitmap(R.drawable.drawable02,getApplicationContext());
+            stemBitmap = BitmapLoader.loadBitmap(R.drawable.drawable04,getApplicationContext());
+            heartBaseBitmap = BitmapLoader.loadBitmap(R.drawable.drawable08,getApplicationContext());
+            heartRightBitmap = BitmapLoader.loadBitmap(R.drawable.drawable05,getApplicationContext());
+            ringBitmap = BitmapLoader.loadBitmap(R.drawable.drawable06,getApplicationContext());
+            petalBitmap = BitmapLoader.loadBitmap(R.drawable.drawable07,getApplicationContext());
+            heartBitmap = BitmapLoader.loadBitmap(R.drawable.drawable03,getApplicationContext());
+            waveBitmap = BitmapLoader.loadBitmap(R.drawable.drawable09,getApplicationContext());
 
 
             // All sprite sizes derive from the foam bitmap filling 6% of the surface height.

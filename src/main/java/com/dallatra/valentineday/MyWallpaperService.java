@@ -60,10 +60,10 @@ public class MyWallpaperService extends WallpaperService {
 
         private PointF pathPosition;
 
-        private Vector foamPoints = new Vector();
-        private Vector backWaves = new Vector();
-        private Vector midWaves = new Vector();
-        private Vector frontWaves = new Vector();
+        private Vector<PointF> foamPoints = new Vector<>();
+        private Vector<WavePoint> backWaves = new Vector<>();
+        private Vector<WavePoint> midWaves = new Vector<>();
+        private Vector<WavePoint> frontWaves = new Vector<>();
 
         private Path heartPath;
         private PathMeasure pathMeasure;
@@ -92,8 +92,8 @@ public class MyWallpaperService extends WallpaperService {
 
         private Random random = new Random();
 
-        private Vector sparkles = new Vector();
-        private Vector particles = new Vector();
+        private Vector<Particle> sparkles = new Vector<>();
+        private Vector<Particle> particles = new Vector<>();
 
 
         private boolean pulsing;
@@ -140,11 +140,11 @@ public class MyWallpaperService extends WallpaperService {
 
         private void updateParticles() {
             for (int i = 0; i < particles.size(); i++) {
-                ((Particle) particles.get(i)).setY(((Particle) particles.get(i)).getY()
-                        + surfaceWidth * ((Particle) particles.get(i)).getSpeed());
+                particles.get(i).setY(particles.get(i).getY()
+                        + surfaceWidth * particles.get(i).getSpeed());
                 // A particle that passes the bottom edge restarts at y 0 with a new scale, speed
                 // and x.
-                if (((Particle) particles.get(i)).getY() > surfaceHeight) {
+                if (particles.get(i).getY() > surfaceHeight) {
                     resetParticle(i);
                 }
             }
@@ -236,34 +236,34 @@ public class MyWallpaperService extends WallpaperService {
         private void updateWaves() {
 
             for (int i = 0; i < backWaves.size(); i++) {
-                ((WavePoint) backWaves.get(i)).setX(((WavePoint) backWaves.get(i)).getX() + (surfaceWidth * 0.008f));
-                if (i == backWaves.size() - 1 && ((WavePoint) backWaves.lastElement()).getX() > surfaceWidth) {
+                backWaves.get(i).setX(backWaves.get(i).getX() + (surfaceWidth * 0.008f));
+                if (i == backWaves.size() - 1 && backWaves.lastElement().getX() > surfaceWidth) {
                     backWaves.removeElementAt(backWaves.size() - 1);
-                    backWaves.add(0, new WavePoint(((WavePoint) backWaves.firstElement()).getX()
+                    backWaves.add(0, new WavePoint(backWaves.firstElement().getX()
                             - waveBitmap.getWidth() * bitmapScale, surfaceHeight * 0.85f));
                 }
             }
 
 
             for (int i = 0; i < midWaves.size(); i++) {
-                ((WavePoint) midWaves.get(i)).setX(((WavePoint) midWaves.get(i)).getX() - (surfaceWidth * 0.008f));
+                midWaves.get(i).setX(midWaves.get(i).getX() - (surfaceWidth * 0.008f));
                 // The mid row drifts left. Once the last tile's right edge is inside the screen,
                 // its first tile is dropped and a new one is appended one tile width after the
                 // last, keeping the row ordered left to right.
-                if (i == midWaves.size() - 1 && ((WavePoint) midWaves.lastElement()).getX()
+                if (i == midWaves.size() - 1 && midWaves.lastElement().getX()
                         < surfaceWidth - waveBitmap.getWidth() * bitmapScale) {
                     midWaves.removeElementAt(0);
-                    midWaves.add(new WavePoint(((WavePoint) midWaves.lastElement()).getX()
+                    midWaves.add(new WavePoint(midWaves.lastElement().getX()
                             + waveBitmap.getWidth() * bitmapScale, surfaceHeight * 0.85f));
                 }
             }
 
 
             for (int i = 0; i < frontWaves.size(); i++) {
-                ((WavePoint) frontWaves.get(i)).setX(((WavePoint) frontWaves.get(i)).getX() + (surfaceWidth * 0.005f));
-                if (i == frontWaves.size() - 1 && ((WavePoint) frontWaves.lastElement()).getX() > surfaceWidth) {
+                frontWaves.get(i).setX(frontWaves.get(i).getX() + (surfaceWidth * 0.005f));
+                if (i == frontWaves.size() - 1 && frontWaves.lastElement().getX() > surfaceWidth) {
                     frontWaves.removeElementAt(frontWaves.size() - 1);
-                    frontWaves.add(0, new WavePoint(((WavePoint) frontWaves.firstElement()).getX()
+                    frontWaves.add(0, new WavePoint(frontWaves.firstElement().getX()
                             - waveBitmap.getWidth() * bitmapScale, surfaceHeight * 0.85f));
                 }
             }
@@ -273,11 +273,11 @@ public class MyWallpaperService extends WallpaperService {
 
         private void updateSparkles() {
             for (int i = 0; i < sparkles.size(); i++) {
-                ((Particle) sparkles.get(i)).setY(((Particle) sparkles.get(i)).getY()
+                sparkles.get(i).setY(sparkles.get(i).getY()
                         + surfaceWidth * 0.0015f);
                 // Sparkles fall at a fixed 0.0015 of surfaceWidth per frame and keep their type
                 // only until they are reset.
-                if (((Particle) sparkles.get(i)).getY() > surfaceHeight) {
+                if (sparkles.get(i).getY() > surfaceHeight) {
                     resetSparkle(i);
                 }
             }
@@ -309,15 +309,15 @@ public class MyWallpaperService extends WallpaperService {
 
         private void updateFoam() {
             for (int i = 0; i < foamPoints.size(); i++) {
-                ((PointF) foamPoints.get(i)).x = ((PointF) foamPoints.get(i)).x + surfaceWidth * 0.002f;
+                foamPoints.get(i).x = foamPoints.get(i).x + surfaceWidth * 0.002f;
 
                 // Only the first point is checked, and only right after it moves. Once its left
                 // edge passes 0, a gap would show at the left edge. The last point is then dropped
                 // and a new point is inserted one tile width left of the first. The first, now
                 // second, has already moved, so the loop skips it.
-                if (i == 0 && ((PointF) foamPoints.get(0)).x > 0) {
+                if (i == 0 && foamPoints.get(0).x > 0) {
                     foamPoints.removeElementAt(foamPoints.size() - 1);
-                    foamPoints.add(0, new PointF(((PointF) foamPoints.get(0)).x
+                    foamPoints.add(0, new PointF(foamPoints.get(0).x
                             - foamBitmap.getWidth() * bitmapScale, surfaceHeight * 0.03f));
                     i++;
                 }
@@ -393,32 +393,32 @@ public class MyWallpaperService extends WallpaperService {
 
                 for (int i = 0; i < sparkles.size(); i++) {
                     matrix.reset();
-                    matrix.setScale(((Particle) sparkles.get(i)).getScale(),
-                            ((Particle) sparkles.get(i)).getScale());
+                    matrix.setScale(sparkles.get(i).getScale(),
+                            sparkles.get(i).getScale());
                     // The bitmap is scaled about the origin and then shifted so its centre lands
                     // on the sprite's position.
-                    matrix.postTranslate(((Particle) sparkles.get(i)).getX()
-                                    - (getSparkleBitmap(((Particle) sparkles.get(i)).getType())).getWidth()
-                                    * ((Particle) sparkles.get(i)).getScale() / 2.0f,
-                            ((Particle) sparkles.get(i)).getY()
-                                    - (getSparkleBitmap(((Particle) sparkles.get(i)).getType())).getHeight()
-                                    * ((Particle) sparkles.get(i)).getScale() / 2.0f
+                    matrix.postTranslate(sparkles.get(i).getX()
+                                    - getSparkleBitmap(sparkles.get(i).getType()).getWidth()
+                                    * sparkles.get(i).getScale() / 2.0f,
+                            sparkles.get(i).getY()
+                                    - getSparkleBitmap(sparkles.get(i).getType()).getHeight()
+                                    * sparkles.get(i).getScale() / 2.0f
                     );
-                    canvas.drawBitmap((getSparkleBitmap(((Particle) sparkles.get(i)).getType())), matrix, null);
+                    canvas.drawBitmap(getSparkleBitmap(sparkles.get(i).getType()), matrix, null);
                 }
 
                 for (int i = 0; i < particles.size(); i++) {
                     matrix.reset();
-                    matrix.setScale(((Particle) particles.get(i)).getScale(),
-                            ((Particle) particles.get(i)).getScale());
-                    matrix.postTranslate(((Particle) particles.get(i)).getX()
+                    matrix.setScale(particles.get(i).getScale(),
+                            particles.get(i).getScale());
+                    matrix.postTranslate(particles.get(i).getX()
                                     - BitmapLoader.loadBitmap(R.drawable.drawable14,getApplicationContext()).getWidth()
-                                    * ((Particle) particles.get(i)).getScale() / 2.0f,
-                            ((Particle) particles.get(i)).getY()
-                                    - (BitmapLoader.loadBitmap(R.drawable.drawable14,getApplicationContext())).getHeight()
-                                    * ((Particle) particles.get(i)).getScale() / 2.0f
+                                    * particles.get(i).getScale() / 2.0f,
+                            particles.get(i).getY()
+                                    - BitmapLoader.loadBitmap(R.drawable.drawable14,getApplicationContext()).getHeight()
+                                    * particles.get(i).getScale() / 2.0f
                     );
-                    canvas.drawBitmap((BitmapLoader.loadBitmap(R.drawable.drawable14,getApplicationContext())), matrix, null);
+                    canvas.drawBitmap(BitmapLoader.loadBitmap(R.drawable.drawable14,getApplicationContext()), matrix, null);
                 }
 
                 // The stem sits above heartPosition, offset by a quarter of the heart base height.
@@ -486,21 +486,21 @@ public class MyWallpaperService extends WallpaperService {
                 for (int i = 0; i < backWaves.size(); i++) {
                     matrix.reset();
                     matrix.setScale(bitmapScale, bitmapScale);
-                    matrix.postTranslate(((WavePoint) backWaves.get(i)).getX(), ((WavePoint) backWaves.get(i)).getY());
+                    matrix.postTranslate(backWaves.get(i).getX(), backWaves.get(i).getY());
                     canvas.drawBitmap(waveBitmap, matrix, null);
                 }
 
                 for (int i = 0; i < midWaves.size(); i++) {
                     matrix.reset();
                     matrix.setScale(bitmapScale, bitmapScale);
-                    matrix.postTranslate(((WavePoint) midWaves.get(i)).getX(), ((WavePoint) midWaves.get(i)).getY());
+                    matrix.postTranslate(midWaves.get(i).getX(), midWaves.get(i).getY());
                     canvas.drawBitmap(waveBitmap, matrix, null);
                 }
 
                 for (int i = 0; i < frontWaves.size(); i++) {
                     matrix.reset();
                     matrix.setScale(bitmapScale, bitmapScale);
-                    matrix.postTranslate(((WavePoint) frontWaves.get(i)).getX(), ((WavePoint) frontWaves.get(i)).getY());
+                    matrix.postTranslate(frontWaves.get(i).getX(), frontWaves.get(i).getY());
                     canvas.drawBitmap(waveBitmap, matrix, null);
                 }
 
@@ -508,7 +508,7 @@ public class MyWallpaperService extends WallpaperService {
                 for (int i = 0; i < foamPoints.size(); i++) {
                     matrix.reset();
                     matrix.setScale(bitmapScale, bitmapScale);
-                    matrix.postTranslate(((PointF) foamPoints.get(i)).x, ((PointF) foamPoints.get(i)).y);
+                    matrix.postTranslate(foamPoints.get(i).x, foamPoints.get(i).y);
                     canvas.drawBitmap(foamBitmap, matrix, null);
                 }
 
@@ -559,22 +559,22 @@ public class MyWallpaperService extends WallpaperService {
             float s = random.nextInt((int) (((surfaceHeight * 0.06f
                     / foamBitmap.getHeight()) - (surfaceHeight * 0.06f
                     / foamBitmap.getHeight()) * 0.2f) / 1.2f * 100)) / 100.0f + 0.2f;
-            ((Particle) particles.get(position)).setScale(s);
-            ((Particle) particles.get(position)).setY(0);
-            ((Particle) particles.get(position)).setX(random.nextInt((int) surfaceWidth));
+            particles.get(position).setScale(s);
+            particles.get(position).setY(0);
+            particles.get(position).setX(random.nextInt((int) surfaceWidth));
 
             // Larger particles fall faster. Speed is a fraction of surfaceWidth per frame, so
             // 0.0025 on a 1080-wide surface is 2.7 px per frame.
             if (s <= baseSize * 0.4) {
-                ((Particle) particles.get(position)).setSpeed(0.0025f);
+                particles.get(position).setSpeed(0.0025f);
             } else if (s > baseSize * 0.4
                     && s <= baseSize * 0.6) {
-                ((Particle) particles.get(position)).setSpeed(0.0035f);
+                particles.get(position).setSpeed(0.0035f);
             } else if (s > baseSize * 0.6
                     && s <= baseSize * 0.8) {
-                ((Particle) particles.get(position)).setSpeed(0.005f);
+                particles.get(position).setSpeed(0.005f);
             } else {
-                ((Particle) particles.get(position)).setSpeed(0.0065f);
+                particles.get(position).setSpeed(0.0065f);
             }
 
         }
@@ -589,10 +589,10 @@ public class MyWallpaperService extends WallpaperService {
                     / foamBitmap.getHeight()) - (surfaceHeight * 0.06f
                     / foamBitmap.getHeight()) * 0.2f) / 2.0f * 100)) / 100.0f + 0.2f;
 
-            ((Particle) sparkles.get(position)).setScale(s);
-            ((Particle) sparkles.get(position)).setY(0);
-            ((Particle) sparkles.get(position)).setType(type);
-            ((Particle) sparkles.get(position)).setX(random.nextInt((int) surfaceWidth));
+            sparkles.get(position).setScale(s);
+            sparkles.get(position).setY(0);
+            sparkles.get(position).setType(type);
+            sparkles.get(position).setX(random.nextInt((int) surfaceWidth));
         }
 
         private void loadResources() {

@@ -607,7 +607,7 @@ public class MyWallpaperService extends WallpaperService {
             overlayPaint.setShader(shader);
             blackPaint = new Paint();
             blackPaint.setAlpha(255);
-            blackPaint.setColor(0xff000000);
+            blackPaint.setColor(Color.BLACK);
 
             foamBitmap = BitmapLoader.loadBitmap(R.drawable.drawable13,getApplicationContext());
             heartLeftBitmap = BitmapLoader.loadBitmap(R.drawable.drawable02,getApplicationContext());
